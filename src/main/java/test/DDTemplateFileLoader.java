@@ -24,14 +24,10 @@ public class DDTemplateFileLoader extends ResourceLoader{
 	 * A name that is not a readable file throws ResourceNotFoundException.
 	 */
 	public InputStream getResourceStream(String name) throws ResourceNotFoundException{
-		File file = new File(name);
-		if(!file.isFile() || !file.canRead()){
-			throw new ResourceNotFoundException("DDTemplateFileLoader : cannot find " + name);
-		}
 		try{
-			return new BufferedInputStream(new FileInputStream(file));
+			return new BufferedInputStream(new FileInputStream(name));
 		}catch(FileNotFoundException fnfe){
-			throw new ResourceNotFoundException("DDTemplateFileLoader : cannot read " + name, fnfe);
+			throw new ResourceNotFoundException("DDTemplateFileLoader : cannot find " + name, fnfe);
 		}
 	}
 

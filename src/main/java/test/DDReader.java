@@ -128,8 +128,8 @@ public class DDReader{
 	 * dirs>/inv/TABLE.java.
 	 */
 	public void generateJavaFile(String dataDictionary, String outPutDir) throws Exception{
-		if(outPutDir.lastIndexOf(File.separator) == outPutDir.length()){	
-			outPutDir = outPutDir.substring(0, outPutDir.length()-2);
+		if(outPutDir.endsWith(File.separator)){	
+			outPutDir = outPutDir.substring(0, outPutDir.length()-1);
 		}
 		Document doc = getDocument(dataDictionary);
 		if(doc == null) { throw new RuntimeException("Document is null"); }
@@ -191,8 +191,12 @@ public class DDReader{
 			builder.setEntityResolver(resolver);
 			
 			InputSource source = new InputSource(stream);
-			Document document = builder.parse(source);
-			stream.close();
+			Document document = null;
+			try{
+				document = builder.parse(source);
+			}finally{
+				stream.close();
+			}
 			return document;
 		}catch(SAXParseException ex){
 			ex.printStackTrace();

@@ -61,7 +61,7 @@ public class DOFileGenerator{
 	/**
 	 * The order matters here. The context and lists are reset first, then the table is walked,
 	 * then the template is merged, because the template reads the collected data through "gen".
-	 * The stream is closed at the end.
+	 * The stream is closed at the end, also when the merge fails.
 	 */
 	public void merge(OutputStream stream, Element tableNode, String module, String pkgName)throws Exception
 	{
@@ -76,12 +76,15 @@ public class DOFileGenerator{
 		BufferedWriter writer;
 		writer = writer=new BufferedWriter( new OutputStreamWriter( stream ) );
 
-		if( template != null )
-		{
-			template.merge( context, writer );
+		try{
+			if( template != null )
+			{
+				template.merge( context, writer );
+			}
+			writer.flush();
+		}finally{
+			writer.close();
 		}
-		writer.flush();
-		writer.close();
 		
 	}
 	private List pkList  = null;

@@ -179,7 +179,7 @@ public class DDReader{
 		try {
 			URL url = new File(dataDictionary).toURL();
 			if(url == null){ throw new RuntimeException(dataDictionary + " does not exists "); }
-			InputStream stream = (InputStream)url.openStream();
+			InputStream stream = url.openStream();
 			DocumentBuilderFactory builderFactory =  DocumentBuilderFactory.newInstance();
 			// This is a validating parse, so the document must match its DTD. The DTD comes from
 			// the classpath through the resolver, not from the system id.

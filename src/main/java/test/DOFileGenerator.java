@@ -73,8 +73,7 @@ public class DOFileGenerator{
 		context.put("pkg", pkgName);
 		tNode = tableNode;
 		visitElement_table(tNode);
-		BufferedWriter writer;
-		writer = writer=new BufferedWriter( new OutputStreamWriter( stream ) );
+		BufferedWriter writer = new BufferedWriter( new OutputStreamWriter( stream ) );
 
 		try{
 			if( template != null )
@@ -209,11 +208,11 @@ public class DOFileGenerator{
 					}
 					if (nodeElement.getTagName().equals("columns"))
 					{
-						visitElement_columns( (Element) node);
+						visitElement_columns(nodeElement);
 					}
 					if (nodeElement.getTagName().equals("primary-key"))
 					{
-						visitElement_primary_key( (Element) node);
+						visitElement_primary_key(nodeElement);
 					}
 					break;
 				case Node.PROCESSING_INSTRUCTION_NODE:
@@ -240,7 +239,7 @@ public class DOFileGenerator{
 					if (nodeElement.getTagName().equals("column"))
 					{
 						columnIndex++;
-						visitElement_column( (Element) node,columnIndex);
+						visitElement_column(nodeElement,columnIndex);
 					}
 					break;
 			}
@@ -300,7 +299,7 @@ public class DOFileGenerator{
 						// Col_allowed-values is only a flag. The range goes in Col_from and
 						// Col_to, and listed values go in Col_values.
 						addColumnKeyValue("Col_allowed-values", new Boolean(true));
-						visitElement_allowed_values( (Element) node);
+						visitElement_allowed_values(nodeElement);
 					}
 					break;
 			}
@@ -370,7 +369,7 @@ public class DOFileGenerator{
 					Element nodeElement = ( (Element) node);
 					if (nodeElement.getTagName().equals("primary-key-column"))
 					{
-						visitElement_primary_key_column( (Element) node);
+						visitElement_primary_key_column(nodeElement);
 					}
 					break;
 			}

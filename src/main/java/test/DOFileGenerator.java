@@ -25,7 +25,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.ProcessingInstruction;
 import org.w3c.dom.Text;
 
 /**
@@ -215,9 +214,6 @@ public class DOFileGenerator{
 						visitElement_primary_key(nodeElement);
 					}
 					break;
-				case Node.PROCESSING_INSTRUCTION_NODE:
-					String pitarget = ( (ProcessingInstruction) node).getData();
-					break;
 			}
 		}
 	}
@@ -387,10 +383,6 @@ public class DOFileGenerator{
 		{
 			Node node = nodes.item(i);
 			switch (node.getNodeType()) {
-				case Node.ELEMENT_NODE:
-					Element nodeElement = ( (Element) node);
-					break;
-
 				case Node.TEXT_NODE:
 					pkList.add(((Text) node).getData());
 					break;

@@ -89,9 +89,8 @@ public class DDReader{
 				// is generated.
 				String[] optionArray = new String[]{"dd", "template", "outDir"};
 				Map map = new HashMap();
-            	CommandLine cmd = parser.parse( options, args );
 				for (int i = 0; i < optionArray.length; i++) {
-					String value = cmd.getOptionValue(optionArray[i]);
+					String value = line.getOptionValue(optionArray[i]);
 					if (value == null) {
 						System.err.println("-"+optionArray[i] + " parameter is missing in the passed arguments");
 						helpformatter();

@@ -145,11 +145,11 @@ public class DDReader{
 			// tokens, so no empty directory segment is made.
 			String pkgName = "com.adventnet."+module.toLowerCase();
 			StringTokenizer tokens = new StringTokenizer(pkgName,".");
-			String temp = "";
+			String pkgPath = "";
 			while(tokens.hasMoreTokens()){
-				temp += File.separator+tokens.nextToken();
+				pkgPath += File.separator+tokens.nextToken();
 			}
-			outPutDir += temp;
+			outPutDir += pkgPath;
 			File dir = new File(outPutDir);
 			dir.mkdirs();
 			NodeList nList = node.getChildNodes();
